@@ -1,0 +1,12 @@
+package org.fenlario.utils;
+
+import org.fenlario.utils.logging.CLogger;
+
+public class Utils {
+
+    private Utils() {}
+
+    public static CLogger getLogger(Class<?> clazz) {
+        return new CLogger(clazz);
+    }
+}

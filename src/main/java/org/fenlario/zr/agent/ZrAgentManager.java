@@ -143,9 +143,10 @@ public class ZrAgentManager {
             return ZrAgentResponse.failed(GatewayErrorCode.PATH_DENIED,
                     "path must start with " + ZrAgentConstant.ALLOWED_PATH_PREFIX + ": " + path);
         }
-        if (PathClassifier.classify(path) != track) {
+        PathClassifier.Track pathTrack = PathClassifier.classify(path);
+        if (pathTrack != track) {
             return ZrAgentResponse.failed(GatewayErrorCode.PATH_MISCLASSIFIED,
-                    "path " + path + " belongs to the " + PathClassifier.classify(path) + " endpoint");
+                    "path " + path + " belongs to the " + pathTrack + " endpoint");
         }
         return null;
     }
